@@ -41,7 +41,7 @@ public class AudioFileWriter
             // NOT_SPECIFIED leaves the frame length open, so AudioSystem.write takes the length
             // from the stream itself.
             audioFileFormat = (new AudioFileFormat(AudioFileFormat.Type.WAVE, af, AudioSystem.NOT_SPECIFIED));
-        } else if (fileTypeString.equalsIgnoreCase(AudioFileFormat.Type.AIFF.toString())) {
+        } else if (fileTypeString.equalsIgnoreCase(AudioFileFormat.Type.AIFF.toString()) | fileTypeString.equalsIgnoreCase("AIF")) {
             audioFileFormat = (new AudioFileFormat(AudioFileFormat.Type.AIFF, af, AudioSystem.NOT_SPECIFIED));
         } else if (fileTypeString.equalsIgnoreCase(AudioFileFormat.Type.AU.toString())) {
             audioFileFormat = (new AudioFileFormat(AudioFileFormat.Type.AU, af, AudioSystem.NOT_SPECIFIED));

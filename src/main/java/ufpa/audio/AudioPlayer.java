@@ -95,8 +95,8 @@ public class AudioPlayer
     	int[] wave = input.getAudioDataAsIntegers();
     	if (begin < 0)
     		begin = 0;
-    	if (end > wave.length-1)
-    		end = wave.length-1;
+    	if (end > wave.length)
+    		end = wave.length;
     	// The region runs from begin up to but not including end. For example, begin 100 and end
     	// 150 gives 50 samples.
     	int [] piece = new int[end-begin];
@@ -120,8 +120,8 @@ public class AudioPlayer
     	int[] wave = input.getAudioDataAsIntegers();
     	if (begin < 0)
     		begin = 0;
-    	if (end > wave.length-1)
-    		end = wave.length-1;
+    	if (end > wave.length)
+    		end = wave.length;
     	// The region runs from begin up to but not including end; scaling then uses the peak of
     	// this piece only.
     	int [] piece = new int[end-begin];

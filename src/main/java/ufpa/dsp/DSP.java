@@ -254,7 +254,7 @@ public class DSP extends RealTimeDSP
             else
                 number_of_consecutive_frames_with_high_energy=0;
         }
-        // step back to the first frame of the run that exceeded the threshold
+        // step back to the frame just before the run that exceeded the threshold
         ini = ini - number_adjacent_frames_high_energy;
         // now the same concept but starting from the end to the beginning
         int finish = number_of_frames - 5;
@@ -271,7 +271,7 @@ public class DSP extends RealTimeDSP
             else
                 number_of_consecutive_frames_with_high_energy=0;
         }
-        // step forward to the last frame of the run that exceeded the threshold
+        // step forward to the frame just after the run that exceeded the threshold
         finish = finish + number_adjacent_frames_high_energy;
         
         // now allocate a new array to take all the good samples

@@ -15,7 +15,7 @@ public class MMFTokenizer {
     private int nChar;
     private int nextChar;
     private String str;
-    private int mark;
+    private int mark, markLine, markToken;
     private int currLine, currToken;
     private Token last;
 
@@ -72,8 +72,8 @@ public class MMFTokenizer {
                     if (Character.isLetter(next)) // Macro ~alpha(ou <)
 					// Macro lowercase
                     {
-                        if (Character.isWhitespace(getChar()) || next == '<') {
-                            if (next == '<')
+                        if (Character.isWhitespace(c = getChar()) || c == '<') {
+                            if (c == '<')
                                 this.returnOneChar();
                             // Macro letters are lowercased, so ~H and ~h both give 'h'.
                             return (newToken(Token.Type.MACRO, new Character(Character.toLowerCase(next))));
@@ -184,15 +184,19 @@ public class MMFTokenizer {
     }
 
     /**
-     * mark and reset save and restore only the read position, not the line counter, token counter
-     * or last token.
+     * mark and reset save and restore the read position with the line and token counters, but
+     * not the last token.
      */
     public void mark() {
         mark = nextChar;
+        markLine = currLine;
+        markToken = currToken;
     }
 
     public void reset() {
         nextChar = mark;
+        currLine = markLine;
+        currToken = markToken;
     }
 
     public int currentLine() {

@@ -22,9 +22,9 @@ public class CovInfo extends Macro {
 	@Override
 	public String toStringAsInHTK() {
 
-		// For example, var {0.5, 1.0} gives "<VAR> 2\n 0.5 1.0\n".
+		// For example, var {0.5, 1.0} gives "<VARIANCE> 2\n 0.5 1.0\n".
 		int vecSize = var.length;
-		String out = "<VAR> " + vecSize + "\n";
+		String out = "<VARIANCE> " + vecSize + "\n";
 		for (int v = 0; v < vecSize; v++)
 			out += " " + var[v];
 		out += "\n";

@@ -457,7 +457,6 @@ public class MMFParser {
 	/**
 	 * A component is a mean followed by a variance. Each is either a ~u or ~v reference to an
 	 * earlier macro or written inline. An optional GCONST value is consumed and dropped.
-	 * TypeExceptions are not reported, so mean or cov can end up null.
 	 */
 	private MixPdfInfo readMixPdfInfo(String mixCompMacroName)  throws SintaxErrorException {
 		MeanInfo mean = null;
@@ -511,7 +510,7 @@ public class MMFParser {
 			src.mark();
 			t = nextToken();
 			// The GCONST value is not stored, so StateInfo output does not contain it.
-			if (t.getTag().equals("GCONST")) {
+			if (t.isTag() && t.getTag().equals("GCONST")) {
 				t = nextToken(); // lê e não armazena
 			} else {
 				// devolve o token lido

@@ -3,7 +3,7 @@ package cymeria.mmf.sintatica;
 /**
  * Base for named macros; the type char uses the same letters findMacro uses.
  */
-public class Macro {
+public abstract class Macro {
 	
 	public char type;
 	public String name;
@@ -26,5 +26,10 @@ public class Macro {
 	public String getName() {
 		return name;
 	}
+
+	/**
+	 * The macro's body as written in an HTK MMF, without the macro header.
+	 */
+	public abstract String toStringAsInHTK();
 
 }

@@ -25,5 +25,10 @@ public class MixPdfInfo extends Macro {
 	public float[] getVariance(){
 		return this.cov.var;
 	}
+
+	@Override
+	public String toStringAsInHTK() {
+		return mean.toStringAsInHTK() + cov.toStringAsInHTK();
+	}
 	
 }

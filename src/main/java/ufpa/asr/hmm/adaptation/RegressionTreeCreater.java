@@ -278,12 +278,12 @@ public class RegressionTreeCreater {
 			workingCluster[0] = new NodeInfo(spaceDim, null);
 			workingCluster[1] = new NodeInfo(spaceDim, null);
 			RegNode bestNode = parent.findBestTerminal(spaceDim, null);
-			score = bestNode.info.clusterScore;
 			if((i > 1 || score == 0.0F) && bestNode == null)
 			{
 				Print.dialog("No more nodes to split...");
 				break;
 			}
+			score = bestNode.info.clusterScore;
 			workingResult = bestNode.info;
 			if(m_nverbose >= 2)
 				Print.dialog("Splitting Node " + workingResult.nodeIndex + ", score " + score);

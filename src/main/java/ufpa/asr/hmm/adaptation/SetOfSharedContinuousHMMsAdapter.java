@@ -1303,7 +1303,8 @@ public class SetOfSharedContinuousHMMsAdapter {
 			if (nminimumUtteranceDuration > number_of_frames) {
 				Print.warning("Unable to traverse " + nminimumUtteranceDuration + " states in " + number_of_frames + " frames. " +
 						"Loop will ignore current pair and continue reading.");
-				//no need to exit
+				dbm.readNextElements();
+				continue;
 			}
 
 			// The pruning arrays are sized by the frame count, so a new instance is built per
