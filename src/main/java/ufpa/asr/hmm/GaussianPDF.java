@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.Serializable;
 
 import Jama.CholeskyDecomposition;
+import cymeria.mmf.sintatica.CovInfo;
+import cymeria.mmf.sintatica.MeanInfo;
 import ufpa.asr.hmm.adaptation.GaussianPDFAccumulator;
 import ufpa.asr.util.CheckValues;
 import ufpa.asr.util.IO;
@@ -188,15 +190,10 @@ public class GaussianPDF implements Serializable {
 				+ IO.getPartOfVectorAsString(getVariances(), m_fmean.length);
 	}
 
+	/** The mean and variances as the MMF parser's own macros write them, then the GCONST. */
 	public String toStringAsInHTK() {
-		float[] variances = getVariances();
-		String str = "<MEAN> " + m_fmean.length + IO.m_NEW_LINE;
-		for (int i = 0; i < m_fmean.length; i++)
-			str += " " + m_fmean[i];
-		str += IO.m_NEW_LINE + "<VARIANCE> " + variances.length + IO.m_NEW_LINE;
-		for (int i = 0; i < variances.length; i++)
-			str += " " + variances[i];
-		return str + IO.m_NEW_LINE + "<GCONST> " + (float) m_dgConst;
+		return new MeanInfo(null, m_fmean).toStringAsInHTK() + new CovInfo(null, getVariances()).toStringAsInHTK()
+				+ "<GCONST> " + (float) m_dgConst;
 	}
 
 	@Override
