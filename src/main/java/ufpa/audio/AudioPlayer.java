@@ -26,8 +26,8 @@ public class AudioPlayer
 
     /**
      * Stretches the peak magnitude toward 32767 with an integer factor. For example, a peak of
-     * 10000 gives 32767/10000 = 3, so the peak plays at 30000. A peak above 16383 gives a factor
-     * of 1 and the audio is unchanged.
+     * 10000 gives 32767/10000 = 3, so the peak plays at 30000. A peak above 16383, -32768
+     * included, gives a factor of 1 and the audio is unchanged, and so is silence.
      */
     public static void playScaled(Audio input)
     {
@@ -43,7 +43,7 @@ public class AudioPlayer
         } else {
         	absolute_amp = int_neg_amp;
         }
-        int scale_factor = 32767/absolute_amp;        
+        int scale_factor = (absolute_amp == 0) ? 1 : Math.max(1, 32767/absolute_amp);
         for (int i = 0; i < wave_int.length; i++) {
             wave_int[i] = wave_int[i] * scale_factor;
         }

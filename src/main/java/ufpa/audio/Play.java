@@ -33,6 +33,7 @@ public class Play
                 AudioPlayer.play(audio);
             } else {
                 Print.error("File " + args[0] + " does not have valid extension: wav, au, aif or raw");
+                System.exit(1);
             }
         } else {
             DirectoryTree d = new DirectoryTree(args[0]);
@@ -51,9 +52,10 @@ public class Play
             }
             if(process == false) {
                 Print.error("No file found under " + args[0] + " had valid extension: wav, au, aif or raw");
+                System.exit(1);
             }
         }
-        // The exit status is 1 on every path, including after successful playback.
-        System.exit(1);
+        // The exit status is 1 on the error paths above and 0 after playback.
+        System.exit(0);
     }
 } // end Play class

@@ -29,10 +29,17 @@ public class PlayTest
         }
     }
 
-    /** Child JVM entry: plays samples [begin, end) of a file with AudioPlayer.playRegion. */
+    /**
+     * Child JVM entry: plays samples [begin, end) of a file with AudioPlayer.playRegion, or, given
+     * the file alone, the whole file with AudioPlayer.playScaled.
+     */
     public static void main(String[] args)
     {
-        AudioPlayer.playRegion(new Audio(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+        if (args.length == 1) {
+            AudioPlayer.playScaled(new Audio(args[0]));
+        } else {
+            AudioPlayer.playRegion(new Audio(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+        }
     }
 
     @Test
@@ -48,10 +55,23 @@ public class PlayTest
         assertArrayEquals(littleEndian(1000, n), played(PlayTest.class, writeWav(), "1000", "" + (n + 50)));
     }
 
+    @Test
+    public void playScaledLeavesSilenceAndFullScaleAudioUnchanged() throws Exception
+    {
+        assertArrayEquals(new byte[2 * 500], played(PlayTest.class, writeWav(new int[500])));
+        // the samples reach -32768
+        assertArrayEquals(littleEndian(0, m_nsamples.length), played(PlayTest.class, writeWav()));
+    }
+
     private String writeWav()
     {
+        return writeWav(m_nsamples);
+    }
+
+    private String writeWav(int[] samples)
+    {
         String wav = new File(m_folder.getRoot(), "in.wav").getPath();
-        AudioFileWriter.writeAudioFile(new Audio(m_nsamples, new AudioFormat(16000f, 16, 1, true, false)), wav);
+        AudioFileWriter.writeAudioFile(new Audio(samples, new AudioFormat(16000f, 16, 1, true, false)), wav);
         return wav;
     }
 

@@ -19,7 +19,6 @@ public class MMFTokenizer {
     private int currLine, currToken;
     private Token last;
 
-    @SuppressWarnings("resource")
     public MMFTokenizer(String mmfFile) throws EndOfMMF {
         try {
             Scanner sc = new Scanner(new File(mmfFile));
@@ -31,6 +30,7 @@ public class MMFTokenizer {
                 line = sc.nextLine().trim();
                 sb.append(line + "\n");
             }
+            sc.close();
             // Trimming the end drops the final newline, so input ends right after the last token's
             // characters.
             str = sb.toString().trim();

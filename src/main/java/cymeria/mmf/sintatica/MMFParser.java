@@ -348,8 +348,7 @@ public class MMFParser {
 
 	/**
 	 * A state body is either NUMMIXES n followed by n MIXTURE entries, or a single inline
-	 * component that gets weight 1.0. A TypeException is not reported here, so the result's mix
-	 * can be null.
+	 * component that gets weight 1.0, which may begin with a ~u reference.
 	 */
 	private StateInfo readStateInfo(String stateMacroName) throws SintaxErrorException {
 		int nMix = 0;
@@ -360,7 +359,7 @@ public class MMFParser {
 			src.mark();
 			Token t = nextToken();
 
-			if (t.getTag().equals("NUMMIXES")) {
+			if (t.isTag() && t.getTag().equals("NUMMIXES")) {
 
 				try {
 					nMix = readInt();

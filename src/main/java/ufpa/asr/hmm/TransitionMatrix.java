@@ -103,6 +103,14 @@ public class TransitionMatrix implements Serializable {
 		return CheckValues.areMatricesEqual(tr.getMatrix(), this.getMatrix());		
 	}
 
+	/**
+	 * equals allows a tolerance, so only the number of states can go into the hash.
+	 */
+	@Override
+	public int hashCode() {
+		return m_fmatrix.length;
+	}
+
 	private boolean isTransitionMatrixOk() {
 
 		float[][] A_matrix = LogDomainCalculator.calculateExp(this.m_fmatrix);

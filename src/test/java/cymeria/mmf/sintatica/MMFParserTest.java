@@ -84,12 +84,17 @@ public class MMFParserTest {
 				+ "~t \"tr\" <TRANSP> 3 0.0 1.0 0.0 0.0 0.5 0.5 0.0 0.0 0.0\n"
 				+ "~s \"st\" <MEAN> 2 1.0 2.0 <VARIANCE> 2 1.0 4.0\n"
 				+ "~h \"aa\" <BEGINHMM> <NUMSTATES> 3 <STATE> 2 <MEAN> 2 0.0 0.0 <VARIANCE> 2 1.0 1.0\n"
-				+ "~t \"tr\" <ENDHMM>\n~h \"bb\" <BEGINHMM> <NUMSTATES> 3 <STATE> 2 ~s \"st\" ~t \"tr\" <ENDHMM>");
-		assertEquals(1, p.sharedStates.size());
+				+ "~t \"tr\" <ENDHMM>\n~h \"bb\" <BEGINHMM> <NUMSTATES> 3 <STATE> 2 ~s \"st\" ~t \"tr\" <ENDHMM>\n"
+				// a state whose single Gaussian begins with a mean reference
+				+ "~u \"mu\" <MEAN> 2 5.0 6.0\n~s \"su\" ~u \"mu\" <VARIANCE> 2 1.0 1.0\n~h \"cc\" <BEGINHMM> <NUMSTATES> 3\n"
+				+ "<STATE> 2 ~s \"su\" ~t \"tr\" <ENDHMM>");
+		assertEquals(2, p.sharedStates.size());
 		assertArrayEquals(new float[] { 1f, 4f }, p.sharedStates.get(0).getMixtureComponents()[0].getVariance(), 0f);
 		assertEquals("aa", p.hmms.get(0).getName());
 		assertSame(p.sharedTrans.get(0), p.hmms.get(0).getTransitionMatrix());
 		assertSame(p.sharedStates.get(0), p.hmms.get(1).getStates()[1]);
+		assertSame(p.sharedMeans.get(0), p.sharedStates.get(1).getMixtureComponents()[0].mean);
+		assertSame(p.sharedStates.get(1), p.hmms.get(2).getStates()[1]);
 	}
 
 	@Test

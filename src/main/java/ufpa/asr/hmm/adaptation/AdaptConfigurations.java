@@ -141,6 +141,7 @@ public class AdaptConfigurations {
 					conf.verbose = Integer.valueOf(splitted[1].trim());				
 				
 			} // end while
+			sc.close();
 
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();

@@ -5,7 +5,10 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Scanner;
+import java.util.Set;
 
 import ufpa.asr.hmm.GaussianPDF;
 import ufpa.asr.hmm.MixtureOfGaussianPDFs;
@@ -75,7 +78,7 @@ public class Baseclass {
 		int ncls_number =0;
 		//The list of Baseclasses defined in the Baseclass file. Each entry corresponds
 		//to one class.
-		ArrayList<Baseclass> blist = null;
+		ArrayList<Baseclass> blist = new ArrayList<Baseclass>();
 
 		try {
 			Scanner sc = new Scanner(new File(baseclass_filename));
@@ -134,6 +137,9 @@ public class Baseclass {
 					String[] tmp_elems = tmp_line2.substring(tmp_ind1+1,tmp_ind2).trim().split(",");
 
 					local_clist = new ArrayList<ClusterLink>();
+					// A Gaussian of a state that several HMMs share is linked once, or it would be
+					// accumulated and adapted once per link.
+					Set<GaussianPDF> linked = Collections.newSetFromMap(new IdentityHashMap<GaussianPDF, Boolean>());
 
 					for (int i = 0; i < tmp_elems.length; i++) {
 						String tmp_elem= tmp_elems[i].trim();
@@ -145,7 +151,7 @@ public class Baseclass {
 						// more than three parts and is rejected.
 						String[] mix = split(tmp_elem,".");
 
-						if(mix.length != 3)
+						if(mix == null || mix.length != 3)
 							End.throwError("Error when reading baseclass file at line "+nline_num+
 							": HMM inside a baseclass must have exactly three elements (name, state, mix)");
 						
@@ -159,8 +165,7 @@ public class Baseclass {
 						//An array of HMMs booked as all HMMs if hmm_name is an asterisk
 						SetOfSharedContinuousHMMs.PhysicalHMM[]  m_physicalHMMs;
 						
-						// "*" selects every physical HMM. The links still store "*" as their name,
-						// so a rewritten file shows "*" entries.
+						// "*" selects every physical HMM, and each link stores its own HMM's name.
 						if("*".equals(hmm_name)){
 							m_physicalHMMs = sihmms.m_physicalHMMs;	
 						}else{
@@ -243,8 +248,10 @@ public class Baseclass {
 								MixtureOfGaussianPDFs tmp_mog = sihmms.m_mixturesOfGaussianPDFs[the_state];
 
 								for (int m = mbegin[0]; m <= mend[0]; m++) {
-									ClusterLink cl = new ClusterLink(hmm_name,s-1, m-1, tmp_mog);								
-									local_clist.add(cl);									
+									ClusterLink cl = new ClusterLink("*".equals(hmm_name) ? sihmms.m_tableOfLabels.getFirstLabel(h2) : hmm_name,
+											s-1, m-1, tmp_mog);
+									if (linked.add(cl.mp))
+										local_clist.add(cl);
 								}
 							}
 						}
@@ -257,15 +264,13 @@ public class Baseclass {
 					// Empty braces give a class with an empty, non-null list.
 					tmp_class.clist = local_clist;
 					
-					if(blist == null)
-						blist = new ArrayList<Baseclass>();
-					
 					blist.add(tmp_class);
 				}else{
 					End.throwError("Error when reading baseclass file at line "+nline_num+
 							": Line starting with unexpected sequence of caracteres");
 				}
 			}
+			sc.close();
 							
 		} catch (FileNotFoundException fne) {
 			End.throwError("Baseclass file "+baseclass_filename+" was not found");

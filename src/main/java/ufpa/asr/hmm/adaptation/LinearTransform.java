@@ -53,8 +53,8 @@ public class LinearTransform {
     
     /**
      * Writes a tag-based text file: a header, one LINXFORM section per transform, then one
-     * CLASSXFORM line per base class. Each class must hold a transform from linTransfVec so the
-     * numbers written match.
+     * CLASSXFORM line per base class that holds a transform from linTransfVec, so the numbers
+     * written match.
      */
     public static void writeLinearTransformsToFile(String file, AdaptConfigurations.AdaptationKind adaptKind,
     		AdaptConfigurations.TransformKind xSet, String baseFile, ArrayList<Baseclass> classVec, ArrayList<LinearTransform> linTransfVec){
@@ -121,6 +121,8 @@ public class LinearTransform {
             fw.write(line);
             for(int im = 0; im < classVec.size(); ++im){
                 Baseclass basec = classVec.get(im);
+                if( basec.m_linearTransform == null )
+                    continue;
                 // The class is tied to the xformNumber of the transform object it holds, not to
                 // its position in linTransfVec.
                 line = "<CLASSXFORM> " + basec.getClassNumber() + " " + basec.m_linearTransform.xformNumber + "\n";

@@ -28,7 +28,7 @@ public class MainAdapter {
 		AdaptConfigurations conf = null;
 		String  mmfin, hmmList, adaptpat, transcripList, regTreeFile, baseclassFile, xformFile, mmfout;
 		mmfin = hmmList = adaptpat = transcripList = regTreeFile = baseclassFile = xformFile = mmfout = null;
-		boolean accumBeforeAdapt = false;
+		boolean accumBeforeAdapt = false, overwriteMMF = false;
 		AdaptConfigurations.AdaptationKind adaptKind = null;
 		// Letters followed by a colon take an argument; s and g are flags.
 		Getopt g = new Getopt(null, args, "L:H:C:P:T:B:R:A:X:sg");
@@ -61,10 +61,10 @@ public class MainAdapter {
 					xformFile = g.getOptarg();
 					break;
 				case 's':
-					// -C must appear before -s, since conf is still null until -C is parsed.
-					conf.keepSIModels = false;
-					// -s overwrites the input MMF; a later -A replaces this output path.
-					mmfout = mmfin;
+					// -s overwrites the input MMF once all options are read; a later -A replaces
+					// this output path.
+					overwriteMMF = true;
+					mmfout = null;
 					break;
 				case 'g':
 					accumBeforeAdapt = true;
@@ -86,6 +86,11 @@ public class MainAdapter {
 
 		if( conf == null )
 			conf = new AdaptConfigurations();
+		if( overwriteMMF ){
+			conf.keepSIModels = false;
+			if( mmfout == null )
+				mmfout = mmfin;
+		}
 		ArrayList<Baseclass> bClass = null;
 		
 		if(conf.verbose >= 1)
@@ -153,6 +158,9 @@ public class MainAdapter {
 			if(conf.verbose >= 1)
 				Print.putString("\nWriting linear transforms to file " + xformFile + "... ");
 			ArrayList<LinearTransform> linTransf = adaptHMM.m_linearTransforms;
+			// No transform was estimated when the models could not be adapted.
+			if( linTransf == null )
+				linTransf = new ArrayList<LinearTransform>();
 			LinearTransform.writeLinearTransformsToFile(xformFile, adaptKind, conf.transformKind, baseclassFile, bClass, linTransf);
 			if(conf.verbose >= 1)
 				Print.putString("OK.\n");

@@ -158,6 +158,7 @@ public class RegTree {
 							lineNumber + ": Line starting with unexpected sequence of carcteres");
 				}
 			}
+			scanner.close();
 		}
 		catch(FileNotFoundException e)
 		{

@@ -132,6 +132,7 @@ public class RegressionTreeCreater {
 					nmodels++;
 				}
 			}
+			scanner.close();
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

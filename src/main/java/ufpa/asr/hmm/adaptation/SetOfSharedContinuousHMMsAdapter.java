@@ -1416,6 +1416,13 @@ public class SetOfSharedContinuousHMMsAdapter {
 				AccMixPDFStats((PDFBeingAdapted)clist.get(m).mp,linearTransformAccumulator);
 			}
 
+			// Without a component above the minimum occupation the statistics are all zero and
+			// cannot be inverted: the class gets no transform and its Gaussians keep their means.
+			if (linearTransformAccumulator.m_docc == 0) {
+				Print.warning("No occupation for baseclass " + currentBaseclass.getClassNumber() + ". Its Gaussians will not be adapted.");
+				continue;
+			}
+
 			// after zipping through the current set of models, estimate the transform
 			LinearTransform linearTransform = EstXForm(linearTransformAccumulator);
 
@@ -1445,6 +1452,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 
 		// Set occupation at each node
 		if (SetNodeOcc(m_regressionTree.root) < tau) {
+			Print.warning("Occupation at the root of the regression tree is below the split threshold " + tau + ". Models will not be adapted.");
 			return false;
 		}
 
@@ -1860,6 +1868,8 @@ public class SetOfSharedContinuousHMMsAdapter {
 	private void adaptModels() {
 		for (int i = 0; i < m_baseclasses.size(); ++i) {
 			Baseclass baseclass = m_baseclasses.get(i);
+			if (baseclass.m_linearTransform == null)
+				continue;
 			ArrayList<ClusterLink> clist = baseclass.clist;
 			for (int j = 0; j < clist.size(); ++j) {
 				ClusterLink clusterLink = clist.get(j);

@@ -77,6 +77,7 @@ public class Transcription
 					labels.add(label);
 				}
 			}
+			scTranscription.close();
 			
 			int numberOfTranscriptionLabels = labels.size();
 			// A file containing only empty lines yields null instead of an empty transcription.

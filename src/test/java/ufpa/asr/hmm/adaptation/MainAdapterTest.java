@@ -67,6 +67,61 @@ public class MainAdapterTest {
 	}
 
 	@Test
+	public void overwriteFlagBeforeTheOtherOptionsKeepsThem() throws Exception {
+		AdaptationData data = new AdaptationData(tmp.getRoot(), 2, 3, false);
+		String mmf = data.writeMmf().getPath(), list = data.writeHmmList().getPath();
+		File[] lists = data.writeUtterances(6, SHIFT);
+		float mean = MMFReader.createSetOfSharedContinuousHMMsFromFiles(mmf, list).m_mixturesOfGaussianPDFs[0].getSpecificGaussian(0).getMean()[0];
+		String xform = tmp.getRoot() + "/xform";
+
+		MainAdapter.main(new String[] { "-s", "-C", data.write("conf", "VERBOSE: 0\n").getPath(), "-H", mmf, "-L", list,
+				"-P", lists[0].getPath(), "-T", lists[1].getPath(), "-X", xform });
+
+		assertTrue(new File(xform).exists());
+		assertEquals(mean + SHIFT[0], MMFReader.createSetOfSharedContinuousHMMsFromFiles(mmf, list)
+				.m_mixturesOfGaussianPDFs[0].getSpecificGaussian(0).getMean()[0], 0.3);
+	}
+
+	@Test
+	public void classWithoutOccupationIsLeftUnadapted() throws Exception {
+		AdaptationData data = new AdaptationData(tmp.getRoot(), 2, 3, false);
+		String mmf = data.writeMmf().getPath(), list = data.writeHmmList().getPath();
+		File[] lists = data.writeUtterances(2, SHIFT);
+		String xform = tmp.getRoot() + "/xform", adapted = tmp.getRoot() + "/adapted.mmf";
+
+		// no Gaussian reaches the minimum occupation
+		MainAdapter.main(new String[] { "-C", data.write("conf", "MINOCCUPATION: 1E9\n").getPath(), "-H", mmf, "-L", list,
+				"-P", lists[0].getPath(), "-T", lists[1].getPath(), "-X", xform, "-A", adapted });
+
+		assertFalse(new String(Files.readAllBytes(new File(xform).toPath())).contains("<CLASSXFORM>"));
+		assertSameMixtures(mmf, adapted, list);
+	}
+
+	/** Both MMFs hold the same mixtures, mean for mean. */
+	static void assertSameMixtures(String mmf, String other, String list) {
+		SetOfSharedContinuousHMMs a = MMFReader.createSetOfSharedContinuousHMMsFromFiles(mmf, list);
+		SetOfSharedContinuousHMMs b = MMFReader.createSetOfSharedContinuousHMMsFromFiles(other, list);
+		for (int m = 0; m < a.m_mixturesOfGaussianPDFs.length; m++)
+			assertEquals(a.m_mixturesOfGaussianPDFs[m], b.m_mixturesOfGaussianPDFs[m]);
+	}
+
+	@Test
+	public void wildcardBaseclassAdaptsASharedStateOnce() throws Exception {
+		AdaptationData data = new AdaptationData(tmp.getRoot(), 2, 3, false);
+		String mmf = data.writeMmf().getPath(), list = data.writeHmmList().getPath();
+		File[] lists = data.writeUtterances(6, SHIFT);
+		String classes = data.write("classes", "<NUMCLASSES> 1\n<CLASS> 1 {*.state[2-4].mix[1-2]}\n").getPath();
+		String global = tmp.getRoot() + "/global.mmf", wildcard = tmp.getRoot() + "/wildcard.mmf";
+
+		MainAdapter.main(new String[] { "-H", mmf, "-L", list, "-P", lists[0].getPath(), "-T", lists[1].getPath(), "-A", global });
+		MainAdapter.main(new String[] { "-H", mmf, "-L", list, "-P", lists[0].getPath(), "-T", lists[1].getPath(),
+				"-B", classes, "-A", wildcard });
+
+		// the state ~s "shared" of h0 and h1 moves as far as with the global class
+		assertSameMixtures(global, wildcard, list);
+	}
+
+	@Test
 	public void writtenMmfReadsBackToTheSameTiedModels() throws Exception {
 		AdaptationData data = new AdaptationData(tmp.getRoot(), 3, 3, false);
 		String list = data.writeHmmList().getPath();

@@ -88,4 +88,20 @@ public class RegressionTreeCreaterTest {
 		String treeText = new String(Files.readAllBytes(new File(files[2]).toPath()));
 		assertTrue(treeText.contains("<NODE> 1 2 2 3\n<TNODE> 2 1 1\n<TNODE> 3 1 2\n"));
 	}
+
+	@Test
+	public void treeBelowTheSplitThresholdLeavesTheModelsAndStillWritesTheXform() throws Exception {
+		AdaptationData data = new AdaptationData(tmp.getRoot(), 2, 3, false);
+		String[] files = createTree(data, "4");
+		File[] lists = data.writeUtterances(2, new float[] { 1.0f, -0.5f, 0.3f });
+		String adapted = tmp.getRoot() + "/adapted.mmf", xform = tmp.getRoot() + "/xform";
+
+		// two utterances are far from the default split threshold of 1000 frames
+		MainAdapter.main(new String[] { "-C", data.write("conf", "ADAPTATIONKIND: TREE\n").getPath(), "-H", files[0], "-L",
+				files[1], "-P", lists[0].getPath(), "-T", lists[1].getPath(), "-R", files[2], "-B", files[3], "-A", adapted,
+				"-X", xform });
+
+		assertTrue(new String(Files.readAllBytes(new File(xform).toPath())).contains("<NUMXFORMS> 0"));
+		MainAdapterTest.assertSameMixtures(files[0], adapted, files[1]);
+	}
 }
