@@ -80,7 +80,7 @@ public class DSP extends RealTimeDSP
         for (int f=0; f<input.length; f++) {
             // Casting before multiplying avoids int overflow. For example, 50000 * 50000 = 2.5e9,
             // which is past Integer.MAX_VALUE.
-            energy += (double)input[f] * (double)input[f];
+            energy += (double)input[f] * input[f];
         }
         return energy;
     }
@@ -214,7 +214,7 @@ public class DSP extends RealTimeDSP
                 tempframe[i] = wave1[(nf*framesize)+i];
             // The frame energy is the root of the sum of squares divided by framesize, so the same
             // threshold works for any frame length.
-            framesenergy[nf] = Math.sqrt(DSP.calculateEnergy(tempframe)) / (double)framesize;
+            framesenergy[nf] = Math.sqrt(DSP.calculateEnergy(tempframe)) / framesize;
         }
         // these is the threshold
         double average_energy_at_begin, average_energy_at_end;

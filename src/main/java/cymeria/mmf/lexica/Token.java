@@ -91,15 +91,15 @@ public class Token {
         // Prints the type name followed by the value, e.g. "INT 3" or "TAG STATE".
         switch (type) {
             case MACRO:
-                return "MACRO " + ((Character) info).charValue();
+                return "MACRO " + info;
             case TAG:
-                return "TAG " + (String) info;
+                return "TAG " + info;
             case STRING:
-                return "STRING " + (String) info;
+                return "STRING " + info;
             case INT:
-                return "INT " + ((Integer) info).intValue();
+                return "INT " + info;
             case FLOAT:
-                return "FLOAT " + ((Float) info).floatValue();
+                return "FLOAT " + info;
             default:
                 return null;
         }

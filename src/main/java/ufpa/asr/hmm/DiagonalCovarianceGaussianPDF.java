@@ -19,7 +19,7 @@ public class DiagonalCovarianceGaussianPDF extends GaussianPDF {
 	}
 
 	public DiagonalCovarianceGaussianPDF(float[] mean, float[] variances) {
-		super(mean, (float[][]) null);
+		super(mean, null);
 		m_fvariances = variances;
 		m_dgConst = variances.length * m_dLOG_2PI;
 		for (int i = 0; i < variances.length; i++)

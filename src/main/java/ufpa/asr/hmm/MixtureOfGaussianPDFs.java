@@ -19,7 +19,7 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
    * below this threshold, we neglect components of mixture.
    */
 
-  public final static float m_fMINIMUM_WEIGHT = (float) 0.00001f;
+  public final static float m_fMINIMUM_WEIGHT = 0.00001f;
   /**
    * This is ln(0.00001), about -11.51. Components whose log weight is at or below it are skipped
    * when probabilities are summed.
@@ -28,7 +28,7 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
   /**
    * The absolute tolerance for the sum of linear weights: any sum within 0.999 to 1.001 passes.
    */
-  private final static float m_fprecision = (float) 0.001f;
+  private final static float m_fprecision = 0.001f;
 
   protected GaussianPDF[] m_gaussianPDFs;
   protected float[] m_flogWeights;
@@ -127,7 +127,7 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
     // each weight is 0.25, and its log is about -1.386.
     double logWeight = 0;
     for (int i = 0 ; i < nNumberOfComponents ; ++i) {
-      m_flogWeights[i] = 1.0f / (float) nNumberOfComponents;
+      m_flogWeights[i] = 1.0f / nNumberOfComponents;
       logWeight += m_flogWeights[i];
     }
 
@@ -171,7 +171,7 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
     float[] fWeightsInProbabilityDomain = getComponentsWeights();
 
     for (int i = 0 ; i < m_gaussianPDFs.length ; i++) {
-      float[] fGaussianMean = (float[]) m_gaussianPDFs[i].getMean().clone();
+      float[] fGaussianMean = m_gaussianPDFs[i].getMean().clone();
       for (int k = 0 ; k < fAverageOfGaussianMeans.length ; k++) {
         fAverageOfGaussianMeans[k] += fWeightsInProbabilityDomain[i] * fGaussianMean[k];
       }
@@ -206,7 +206,7 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
 
     // A copy is returned, so callers cannot change the stored weights. getGaussians, by contrast,
     // returns the live array.
-    return (float[]) m_flogWeights.clone();
+    return m_flogWeights.clone();
   }
 
   public float[] getComponentsWeights() {
@@ -221,7 +221,7 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
     if (m_gaussianPDFs != null) {
       return m_gaussianPDFs[0].getSpaceDimension();
     }
-    return (int) (-1);
+    return -1;
   }
 
   public int getNumberOfGaussians() {
@@ -337,7 +337,7 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
       // nDimension, not the one given here.
       GaussianPDF objGaussianPDF = null;
       if (objCovType == GaussianPDF.CovarianceType.FULL) {
-        objGaussianPDF = new GaussianPDF((float[]) null, (float[][]) null);
+        objGaussianPDF = new GaussianPDF(null, null);
       }else if (objCovType == GaussianPDF.CovarianceType.DIAGONAL) {
         objGaussianPDF = new DiagonalCovarianceGaussianPDF(2, 2.0f);
       }else {
@@ -346,7 +346,7 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
       }
 
       for (int i = 0 ; i < nNumberOfComponents ; i++) {
-        objVcompWeights[i] = (float) objIn.readFloat();
+        objVcompWeights[i] = objIn.readFloat();
       }
 
       for (int i = 0 ; i < nNumberOfComponents ; i++) {
@@ -675,7 +675,7 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
 
     // Weights are rescaled in the linear domain. For example, 0.5 and 0.3 sum to 0.8 and become
     // 0.625 and 0.375.
-    float fSumOfWeightsInverted = (float) (1.0f / fSumOfWeights);
+    float fSumOfWeightsInverted = 1.0f / fSumOfWeights;
 
     for (int i = 0 ; i < nNumberOfGaussians ; i++) {
       objProbabilityWeights[i] *= fSumOfWeightsInverted;
@@ -731,7 +731,7 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
     DiagonalCovarianceGaussianPDF[] splittedGaussians = newGaussians[index].split();
     m_gaussianPDFs[m_gaussianPDFs.length - 2] = splittedGaussians[0];
     m_gaussianPDFs[m_gaussianPDFs.length - 1] = splittedGaussians[1];
-    float halfWeight = (float) (weights[index] / 2.0f);
+    float halfWeight = weights[index] / 2.0f;
     newWeights[m_gaussianPDFs.length - 2] = halfWeight;
     newWeights[m_gaussianPDFs.length - 1] = halfWeight;
     m_flogWeights = LogDomainCalculator.calculateLog(newWeights);

@@ -32,7 +32,7 @@ public class MixtureOfGaussianPDFsBeingAdapted extends MixtureOfGaussianPDFs {
 		}
 		
 		//Cast can be done safely as it was already created as a DiagonalCovariance
-		m_PDFsBeingAdapted = (PDFBeingAdapted[])(DiagonalCovarianceGaussianPDFBeingAdapted[]) m_gaussianPDFs;
+		m_PDFsBeingAdapted = (DiagonalCovarianceGaussianPDFBeingAdapted[]) m_gaussianPDFs;
 	
 		// The weights are cloned, so changes here do not reach the source mixture.
 		m_flogWeights = existingMix.getComponentsWeightsInLogDomain().clone();

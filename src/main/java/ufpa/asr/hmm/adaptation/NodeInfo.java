@@ -32,7 +32,7 @@ public class NodeInfo {
 		aveMean = new float[szVec];
 		aveCovar = new float[szVec];			
 		list = clusterList;
-		clusterScore = (float) 0.0;
+		clusterScore = 0.0f;
 		nodeIndex = -1;
 	}
 	 	
@@ -49,7 +49,7 @@ public class NodeInfo {
 		float totalOcc = 0.0f;
 
 		for (int i=0;i < list.size(); i++) {
-			GaussianPDF curMp = ((ClusterLink) list.get(i)).mp;
+			GaussianPDF curMp = list.get(i).mp;
 			GaussianPDFAccumulator acc = curMp.getGaussianPDFAccumulator();
 			if (acc != null) {
 				for (int j=0; j < vectSize; j++) {
@@ -77,7 +77,7 @@ public class NodeInfo {
 	public void calcNodeScore() {
 		float score = 0;
 		for (int i=0; i < list.size(); i++) {
-			GaussianPDF curMp = ((ClusterLink) list.get(i)).mp;
+			GaussianPDF curMp = list.get(i).mp;
 			float gaussMean[] = curMp.getMean();
 			GaussianPDFAccumulator acc = curMp.getGaussianPDFAccumulator();
 			if (acc != null) 

@@ -86,7 +86,7 @@ public class RegNode {
 		  // Leaves must carry info, or this fails.
 		  x0 = ni.clusterScore;
 		  if (returnTerm == null)
-		  	x1 = (float) 0.0;
+		  	x1 = 0.0f;
 		  else
 		  	x1 = returnTerm.info.clusterScore;
 

@@ -141,7 +141,7 @@ public class RegressionTreeCreater {
 		if(m_nverbose >= 1)
 			Print.dialog(" Stats loaded for " + id + " models");
 		if(m_nverbose >= 2)
-			Print.dialog(" Mean occupation count = " + (totalocc/(double)(nmodels)));
+			Print.dialog(" Mean occupation count = " + (totalocc/nmodels));
 		return fstats;
 	}
 

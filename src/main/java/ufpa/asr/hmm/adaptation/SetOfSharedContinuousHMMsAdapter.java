@@ -161,7 +161,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 		this.m_fpruningLimit = p_adaptConfigurations.pruningLimit;
 		// pruningThreshold and minOccupation are checked against 0..2E30; increment, limit and
 		// splitThreshold are taken unchecked.
-		CheckValues.checkIntervalAndExitOnError(m_flogPruningThreshold,0.0,(double)2E30F,"pruningThreshold");
+		CheckValues.checkIntervalAndExitOnError(m_flogPruningThreshold,0.0,2E30F,"pruningThreshold");
 		this.m_dminimumOccupation = p_adaptConfigurations.minOccupation;
 		CheckValues.checkIntervalAndExitOnError(m_dminimumOccupation,0.0,2E30,"minOccupation");
 		this.m_ouseBias = p_adaptConfigurations.useBias;
@@ -1949,7 +1949,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 		float pruneLim = 2000.0f;
 		
 		/** fwdP */		
-		float m_fminFrwdP = (float) 10.0f;
+		float m_fminFrwdP = 10.0f;
 
 		/**
 		 * default constructor

@@ -59,6 +59,6 @@ public class SetOfSharedContinuousHMMsBeingAdapted extends SetOfSharedContinuous
 	 */
 	public MixtureOfGaussianPDFsBeingAdapted [] getMixturesOfGaussianPDFsBeingAdapted()
 	{
-		return (MixtureOfGaussianPDFsBeingAdapted [])(MixtureOfGaussianPDFsBeingAdapted [])m_mixturesOfGaussianPDFs;
+		return (MixtureOfGaussianPDFsBeingAdapted [])m_mixturesOfGaussianPDFs;
 	}
 }
