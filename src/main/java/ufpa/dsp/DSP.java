@@ -274,18 +274,13 @@ public class DSP extends RealTimeDSP
         // step forward to the frame just after the run that exceeded the threshold
         finish = finish + number_adjacent_frames_high_energy;
         
-        // now allocate a new array to take all the good samples
-        int[] trimmed_wave = new int[wave1.length];
-        // copy the whole waveform into a new array
-        for (int i=0; i<wave1.length;i++)
-            trimmed_wave[i] = wave1[i];
         // Both boundary frames are included, so the output is a whole number of frames.
         int[] temp_wave = new int[((finish-ini+1)*framesize)];
         // now copy only the samples we want
         for (int nf=0; nf < (finish-ini+1); nf++)
         {
             for (int i=0; i<framesize; i++)
-                temp_wave[(nf*framesize)+i] = trimmed_wave[((ini+nf)*framesize)+i];
+                temp_wave[(nf*framesize)+i] = wave1[((ini+nf)*framesize)+i];
         }
         return temp_wave;
     }

@@ -331,7 +331,7 @@ public class MMFParser {
 
 				// The whole tag is kept as the pattern type, for example "MFCC_0_D_A".
 				if (tagStr.startsWith("MFCC")) {
-					ops.patternType = tagStr.substring(0);
+					ops.patternType = tagStr;
 					setPatternType = 0x01;
 					continue;
 				}

@@ -371,8 +371,7 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
   public Object clone() {
     // The copy shares the Gaussian and weight arrays, so in-place changes to a Gaussian are seen
     // by both. The cache time and the reestimated flag start fresh in the copy.
-    MixtureOfGaussianPDFs objCopy = new MixtureOfGaussianPDFs(m_gaussianPDFs, m_flogWeights);
-    return objCopy;
+    return new MixtureOfGaussianPDFs(m_gaussianPDFs, m_flogWeights);
   }
 
   public float calculateLogProbability(float[] data) {
@@ -406,7 +405,6 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
 
     // calculate
     m_flogProbability = -1.0e+10f;
-    float fANSWER = m_flogProbability;
     int nNumberOfGaussians = getNumberOfGaussians();
 
     for (int i = 0 ; i < nNumberOfGaussians ; i++) {
@@ -417,12 +415,11 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
       }
 
       float fComponentProbabilityLog = m_gaussianPDFs[i].calculateLogProbability(fdata);
-      fANSWER = LogDomainCalculator.add(fANSWER, fComponentProbabilityLog + m_flogWeights[i]);
+      m_flogProbability = LogDomainCalculator.add(m_flogProbability, fComponentProbabilityLog + m_flogWeights[i]);
     }
 
-    m_flogProbability = fANSWER;
     m_ntimeForWhichProbabilityIsValid = ntime;
-    return fANSWER;
+    return m_flogProbability;
   }
 
   /**

@@ -28,9 +28,8 @@ public class TransitionMatrix implements Serializable {
 	 * state (which is the exit one with no acoustic vectors belonging to it).
 	 * Only self-loops and transitions to the next state are allowed.
 	 */
-	public TransitionMatrix (int n_states) {
+	public TransitionMatrix (int n) {
 		// A linear HMM is assumed here
-		int n = n_states;
 		
 		m_fmatrix=new float[n][n];
 				

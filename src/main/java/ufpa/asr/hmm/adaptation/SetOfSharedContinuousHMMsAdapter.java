@@ -764,9 +764,8 @@ public class SetOfSharedContinuousHMMsAdapter {
 			Print.dialog(" # of HMMs in current utterance: " + nnumberOfHMMsInCurrentUtterance);
 		}
 
-		double curr_pruningThreshold = -1.0;
 		PruningInformation pruning = this.m_pruningInformation;
-		curr_pruningThreshold = pruning.m_flogPruningThreshold;
+		double curr_pruningThreshold = pruning.m_flogPruningThreshold;
 
 		//used in while-loop below
 		double logProbOfCurrentUtterance;
@@ -958,9 +957,8 @@ public class SetOfSharedContinuousHMMsAdapter {
 			while ((glo > 0) && (m_sminimumDurations[glo - 1] == 0))
 				--glo;
 
-			int current_taper = t;
 			calculateOutputProbabilitiesOfActiveHMMsAtGivenTime(
-					m_pattern.getParametersOfGivenFrame(t), current_taper,
+					m_pattern.getParametersOfGivenFrame(t), t,
 					ghi, glo);
 
 			m_dbeta[t] = createBetaQ(glo, ghi, nnumberOfHMMsInCurrentUtterance);
@@ -1732,14 +1730,11 @@ public class SetOfSharedContinuousHMMsAdapter {
 	 */
 	private void AccMixPDFStats(PDFBeingAdapted mp, LinearTransformAccumulator linearTransformAccumulator) {
 		float occ;
-		double totalOcc;
 		occ = (float) mp.getOccupation();
 
 		// Components at or below m_dminimumOccupation add nothing, not even to m_docc.
 		if (occ > m_dminimumOccupation) {
-			totalOcc = linearTransformAccumulator.m_docc;
-			totalOcc += occ;
-			linearTransformAccumulator.m_docc = totalOcc;
+			linearTransformAccumulator.m_docc += occ;
 			switch (linearTransformAccumulator.m_xkind) {
 			case MLLRMEAN:
 				AccMLLRPDFStats(mp,linearTransformAccumulator);
