@@ -90,11 +90,11 @@ public class AudioFileWriter
         short[] shortSamples = new short[audio.length];
         for (int f = 0; f < audio.length; f++) {
             // clip values outside the short range
-            if (audio[f] > 32767) {
-                shortSamples[f] = 32767;
+            if (audio[f] > Short.MAX_VALUE) {
+                shortSamples[f] = Short.MAX_VALUE;
                 ++numberOfClips;
-            } else if (audio[f] < -32768) {
-                shortSamples[f] = -32768;
+            } else if (audio[f] < Short.MIN_VALUE) {
+                shortSamples[f] = Short.MIN_VALUE;
                 ++numberOfClips;
             } else {
                 // Inside the range the cast to short is exact.

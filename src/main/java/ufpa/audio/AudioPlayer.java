@@ -43,7 +43,7 @@ public class AudioPlayer
         } else {
         	absolute_amp = int_neg_amp;
         }
-        int scale_factor = (absolute_amp == 0) ? 1 : Math.max(1, 32767/absolute_amp);
+        int scale_factor = (absolute_amp == 0) ? 1 : Math.max(1, Short.MAX_VALUE/absolute_amp);
         for (int i = 0; i < wave_int.length; i++) {
             wave_int[i] = wave_int[i] * scale_factor;
         }

@@ -7,7 +7,7 @@ package ufpa.math;
 public class LogDomainCalculator {
 
 	public static final double m_dLOG_ZERO = -1E10;
-	private static final double m_dLOG_ZERO_THRESHOLD = -5E09;
+	public static final double m_dLOG_ZERO_THRESHOLD = -5E09;
 
 	public static double calculateLog(double x) {
 		return (x > 0) ? Math.log(x) : m_dLOG_ZERO;

@@ -379,7 +379,7 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
   }
 
   public double calculateLogProbabilityAsDouble(float[] data) {
-    double dlogProbability = -1.0e+10;
+    double dlogProbability = LogDomainCalculator.m_dLOG_ZERO;
     int nNumberOfGaussians = getNumberOfGaussians();
     // This path does not update m_flogProbability, so it marks the cached value as invalid.
     m_ntimeForWhichProbabilityIsValid = -1;
@@ -552,11 +552,11 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
   public double[] calculateIndividualProbabilitiesAsDouble(float[] data) {
     int nNumberOfGaussians = getNumberOfGaussians();
     double[] dlogIndividualProbabilities = new double[nNumberOfGaussians + 1];
-    double dlogProbability = -1.0e+10;
+    double dlogProbability = LogDomainCalculator.m_dLOG_ZERO;
 
     for (int i = 0 ; i < nNumberOfGaussians ; i++) {
       if (m_flogWeights[i] <= MixtureOfGaussianPDFs.m_fMINIMUM_LOG_WEIGHT) {
-        dlogIndividualProbabilities[i] = -1.0e+10f;
+        dlogIndividualProbabilities[i] = LogDomainCalculator.m_dLOG_ZERO;
         continue;
       }
 

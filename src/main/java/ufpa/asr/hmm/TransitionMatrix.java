@@ -218,7 +218,7 @@ public class TransitionMatrix implements Serializable {
 			int iq=Forder[ii];
 			if ((iq<0) || (iq>sizeF-1)) continue;
 			for (int i1=0; i1<sizeF-1; ++i1) {
-				if (m_fmatrix[i1][iq]>-5.0e9f) {
+				if (m_fmatrix[i1][iq]>LogDomainCalculator.m_dLOG_ZERO_THRESHOLD) {
 					// Entering any state adds one frame, except the non-emitting exit state. With
 					// 5 linear states, states 1..3 cost 1, 2 and 3, and the exit also costs 3.
 					int the_state=Fstates[i1]+(iq==sizeF-1?0:1);
@@ -249,7 +249,7 @@ public class TransitionMatrix implements Serializable {
 		Fstates[j]=0;
 		// Row sizeF-1, the exit, is never treated as a predecessor.
 		for (int jj=0; jj<sizeF-1; ++jj) {
-			if ((m_fmatrix[jj][j]>-5.0e9f) && (jj!=j) && (Fstates[jj]<0))
+			if ((m_fmatrix[jj][j]>LogDomainCalculator.m_dLOG_ZERO_THRESHOLD) && (jj!=j) && (Fstates[jj]<0))
 				findStateOrder(Fstates,jj,order);
 		}
 

@@ -339,9 +339,9 @@ public class SetOfSharedContinuousHMMsAdapter {
 			// through tee transitions, so its entry value is the previous model's entry value plus
 			// that model's entry-to-exit log probability (log_t, set at the end of the previous
 			// iteration; q == 0 never reads it).
-			curr_alpha = m_dalphat[q][0] = (q == 0) ? 0.0 : ((m_dalphat[q - 1][0] > -5E09)
-					&& (log_t > -5E09)) ? m_dalphat[q - 1][0]
-					+ log_t : -1E10;
+			curr_alpha = m_dalphat[q][0] = (q == 0) ? 0.0 : ((m_dalphat[q - 1][0] > LogDomainCalculator.m_dLOG_ZERO_THRESHOLD)
+					&& (log_t > LogDomainCalculator.m_dLOG_ZERO_THRESHOLD)) ? m_dalphat[q - 1][0]
+					+ log_t : LogDomainCalculator.m_dLOG_ZERO;
 
 			float[] outprobs = m_flogOutputProbabilities[0][q - m_nfirstHMMInOutputProbabilityMatrix[0]];
 			if (outprobs == null) {
@@ -352,18 +352,18 @@ public class SetOfSharedContinuousHMMsAdapter {
 			// the non-emitting entry and exit states, hence the index j-1.
 			for (j = 1; j < number_of_states - 1; ++j) {
 				log_t = current_atrans[0][j];
-				m_dalphat[q][j] = (log_t > -5E09) ? curr_alpha
-						+ log_t + outprobs[j - 1] : -1E10;
+				m_dalphat[q][j] = (log_t > LogDomainCalculator.m_dLOG_ZERO_THRESHOLD) ? curr_alpha
+						+ log_t + outprobs[j - 1] : LogDomainCalculator.m_dLOG_ZERO;
 			}
 
 			// The exit-state value is the log-sum, over emitting states, of alpha plus the
 			// transition into the exit state.
-			sum = -1E10;
+			sum = LogDomainCalculator.m_dLOG_ZERO;
 			for (j = 1; j < number_of_states - 1; ++j) {
 				curr_alpha = m_dalphat[q][j];
 				log_t = current_atrans[j][number_of_states - 1];
-				if ((log_t > -5E09)
-						&& (curr_alpha > -5E09)) {
+				if ((log_t > LogDomainCalculator.m_dLOG_ZERO_THRESHOLD)
+						&& (curr_alpha > LogDomainCalculator.m_dLOG_ZERO_THRESHOLD)) {
 					log_t = curr_alpha + log_t;
 					sum = LogDomainCalculator.add(sum, log_t);
 				}
@@ -392,7 +392,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 
 		double max_alpha_beta = 0;
 		if (p_q == 0) {
-			max_alpha_beta = -1E10;
+			max_alpha_beta = LogDomainCalculator.m_dLOG_ZERO;
 		} else {
 			double[] bq;
 			float[][] current_atrans;
@@ -414,17 +414,17 @@ public class SetOfSharedContinuousHMMsAdapter {
 			current_atrans = transition_matrix.getMatrixInLogDomain();
 
 			number_of_states = model_qm1.getNumberOfStates();
-			max_alpha_beta = (bq == null) ? -1E10
+			max_alpha_beta = (bq == null) ? LogDomainCalculator.m_dLOG_ZERO
 					: m_dalphat[p_q - 1][number_of_states - 1]
 							+ bq[number_of_states - 1];
-			curr_alpha_beta = -1E10;
+			curr_alpha_beta = LogDomainCalculator.m_dLOG_ZERO;
 
 			// Walk down only through models that a tee transition can cross. The check uses the
 			// transition matrix of the model examined in the previous step (q-1 on the first
 			// pass), and the walk stops at the first one whose entry-to-exit log probability is
 			// log zero.
 			for (j = p_q - 1; j > p_qlo; --j) {
-				if (current_atrans[0][number_of_states - 1] <= -5E09F)
+				if (current_atrans[0][number_of_states - 1] <= LogDomainCalculator.m_dLOG_ZERO_THRESHOLD)
 					break;
 
 				if ((j - 1 - m_nfirstHMMInBetaMatrix[p_t] < 0)
@@ -438,7 +438,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 				current_atrans = transition_matrix.getMatrixInLogDomain();
 				number_of_states = model_jm1.getNumberOfStates();
 
-				curr_alpha_beta = (bq == null) ? -1E10
+				curr_alpha_beta = (bq == null) ? LogDomainCalculator.m_dLOG_ZERO
 						: m_dalphat[j - 1][number_of_states - 1]
 								+ bq[number_of_states - 1];
 				if (curr_alpha_beta > max_alpha_beta)
@@ -582,10 +582,10 @@ public class SetOfSharedContinuousHMMsAdapter {
 			// last_sq_trans_prob holds q-1's entry-to-exit log probability only because it was set
 			// at the end of the previous iteration; for q == sq it is not used.
 			if (q == 0) {
-				curr_alphat[0] = -1E10;
+				curr_alphat[0] = LogDomainCalculator.m_dLOG_ZERO;
 			} else {
 				curr_alphat[0] = m_dalpha1t[q - 1][model_qm1_states_last - 1];
-				if (q > sq && last_sq_trans_prob > -5E09) {
+				if (q > sq && last_sq_trans_prob > LogDomainCalculator.m_dLOG_ZERO_THRESHOLD) {
 					curr_alphat[0] = LogDomainCalculator.add(curr_alphat[0],
 							(m_dalphat[q - 1][0] + last_sq_trans_prob));
 				}
@@ -593,15 +593,15 @@ public class SetOfSharedContinuousHMMsAdapter {
 
 			int i, j;
 			for (j = 1; j < model_qm1_states - 1; ++j) {
-				double sum = -1E10;
+				double sum = LogDomainCalculator.m_dLOG_ZERO;
 				last_sq_trans_prob = current_atrans[0][j];
-				sum = (last_sq_trans_prob > -5E09) ? ((last_sq_trans_prob) + curr_alphat[0]) : sum;
+				sum = (last_sq_trans_prob > LogDomainCalculator.m_dLOG_ZERO_THRESHOLD) ? ((last_sq_trans_prob) + curr_alphat[0]) : sum;
 
 				for (i = 1; i < model_qm1_states - 1; ++i) {
 					double log_t = current_atrans[i][j];
 					double curr_alpha = prev_alpha[i];
-					if ((log_t <= -5E09)
-							|| (curr_alpha <= -5E09)) {
+					if ((log_t <= LogDomainCalculator.m_dLOG_ZERO_THRESHOLD)
+							|| (curr_alpha <= LogDomainCalculator.m_dLOG_ZERO_THRESHOLD)) {
 						continue;
 					} else {
 						log_t = curr_alpha + log_t;
@@ -611,13 +611,13 @@ public class SetOfSharedContinuousHMMsAdapter {
 				curr_alphat[j] = sum + outprobs[j - 1];
 			}
 
-			double sum = -1E10;
+			double sum = LogDomainCalculator.m_dLOG_ZERO;
 			for (j = 1; j < model_qm1_states - 1; ++j) {
 				double log_t = current_atrans[j][model_qm1_states - 1];
 				double curr_alpha = curr_alphat[j];
 
-				if ((log_t > -5E09)
-						&& (curr_alpha > -5E09)) {
+				if ((log_t > LogDomainCalculator.m_dLOG_ZERO_THRESHOLD)
+						&& (curr_alpha > LogDomainCalculator.m_dLOG_ZERO_THRESHOLD)) {
 					double lsum = curr_alpha + log_t;
 					sum = LogDomainCalculator.add(sum, lsum);
 				}
@@ -649,7 +649,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 			int number_of_states = current_model.getNumberOfStates();
 			double[] curr_alpha = m_dalphat[q];
 			for (int i = 0; i < number_of_states; ++i) {
-				curr_alpha[i] = -1E10;
+				curr_alpha[i] = LogDomainCalculator.m_dLOG_ZERO;
 			}
 		}
 	}
@@ -708,7 +708,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 						- m_dlogProbabilityOfCurrentUtterance;
 
 				// skip states whose occupation (in log domain) is negligible
-				if (occupation_prob < -5E09)
+				if (occupation_prob < LogDomainCalculator.m_dLOG_ZERO_THRESHOLD)
 					continue;
 
 				// get set of Gaussian components and weights
@@ -728,7 +728,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 				for (j = 0; j < number_of_components; ++j) {
 					// do nothing with this component if probability is sharp 0
 					// logs
-					if (probs[j] < -5E09F)
+					if (probs[j] < LogDomainCalculator.m_dLOG_ZERO_THRESHOLD)
 						continue;
 
 					sum = occupation_prob + weight_vector_in_log_domain[j]
@@ -738,7 +738,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 					if (-sum < m_pruningInformation.m_fminFrwdP) {
 						// The exponential of a double underflows below about -708.3, so smaller
 						// logs count as 0.
-						double occ = sum > -708.2999877929688D ? LogDomainCalculator.calculateExp(sum) : 0.0D;
+						double occ = sum > -708.3f ? LogDomainCalculator.calculateExp(sum) : 0.0;
 						mixture_of_gaussian_pdfs.updateStatisticsOfGivenGaussian(j, occ, obsv);
 					}
 				}
@@ -776,7 +776,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 			pruning.m_sqHi[nnumberOfFrames - 1] = (short) nnumberOfHMMsInCurrentUtterance;
 			logProbOfCurrentUtterance = allocateAndCalculateBackwardAndOutputProbabilities();
 
-			if (logProbOfCurrentUtterance > -5E09) {
+			if (logProbOfCurrentUtterance > LogDomainCalculator.m_dLOG_ZERO_THRESHOLD) {
 				break;
 			} else {
 				Print.warning("Path not found in beta pass. Bad data or over pruning.");
@@ -796,7 +796,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 			}
 		} while (curr_pruningThreshold <= pruning.pruneLim);
 
-		if (logProbOfCurrentUtterance < -5E09) {
+		if (logProbOfCurrentUtterance < LogDomainCalculator.m_dLOG_ZERO_THRESHOLD) {
 			return calculation_performed_successfully;
 		}
 		calculation_performed_successfully = true;
@@ -860,7 +860,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 
 		m_dbeta[nnumberOfFrames - 1] = createBetaQ(glo, (nnumberOfHMMsInCurrentUtterance - 1), nnumberOfHMMsInCurrentUtterance);
 		m_nfirstHMMInBetaMatrix[nnumberOfFrames - 1] = glo;
-		g_curr_beta = -1E10;
+		g_curr_beta = LogDomainCalculator.m_dLOG_ZERO;
 		int g_curr_beta_q = -1;
 
 		if (m_nverbose >= 3) {
@@ -883,9 +883,9 @@ public class SetOfSharedContinuousHMMsAdapter {
 
 			for (t = 1; t < number_of_states - 1; ++t) {
 
-				if (current_atrans[t][number_of_states - 1] <= -5E09F ||
-						curr_beta[number_of_states - 1] <= -5E09) {
-					curr_beta[t] = -1E10;
+				if (current_atrans[t][number_of_states - 1] <= LogDomainCalculator.m_dLOG_ZERO_THRESHOLD ||
+						curr_beta[number_of_states - 1] <= LogDomainCalculator.m_dLOG_ZERO_THRESHOLD) {
+					curr_beta[t] = LogDomainCalculator.m_dLOG_ZERO;
 				} else {
 					curr_beta[t] = current_atrans[t][number_of_states - 1] + curr_beta[number_of_states - 1];
 				}
@@ -898,12 +898,12 @@ public class SetOfSharedContinuousHMMsAdapter {
 
 			float[] outprobs = m_flogOutputProbabilities[nnumberOfFrames - 1][q - m_nfirstHMMInOutputProbabilityMatrix[nnumberOfFrames - 1]];
 
-			double sum = -1E10;
+			double sum = LogDomainCalculator.m_dLOG_ZERO;
 			for (i = 1; i < number_of_states - 1; i++) {
 				pexitu = current_atrans[0][i];
 				double lgb = curr_beta[i];
 
-				if ((pexitu > -5E09) && (lgb > -5E09)) {
+				if ((pexitu > LogDomainCalculator.m_dLOG_ZERO_THRESHOLD) && (lgb > LogDomainCalculator.m_dLOG_ZERO_THRESHOLD)) {
 					double lt = pexitu + outprobs[i - 1];
 					lt = lt + lgb;
 					sum = LogDomainCalculator.add(sum, lt);
@@ -936,7 +936,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 			if (m_nverbose >= 3) {
 				Print.dialog("\n Frame t = " + (t + 1));
 			}
-			g_curr_beta = -1E10;
+			g_curr_beta = LogDomainCalculator.m_dLOG_ZERO;
 			g_curr_beta_q = -2;
 
 			ghi = pruning.m_sqHi[t + 1];
@@ -968,7 +968,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 				Print.dialog("\tBackward probabilities at time t = " + (t + 1));
 
 			for (q = ghi; q >= glo; --q) {
-				double best_g_curr_beta_this_q = -1E10;
+				double best_g_curr_beta_this_q = LogDomainCalculator.m_dLOG_ZERO;
 				
 				current_model = m_hmms[m_nindicesOfPhysicalHMMs[q]];
 				TransitionMatrix transition_matrix = current_model.getTransitionMatrix();
@@ -995,12 +995,12 @@ public class SetOfSharedContinuousHMMsAdapter {
 
 				// The exit of q at t leads into q+1, which emits frame t+1, so it takes q+1's
 				// entry-state beta at t+1.
-				curr_beta[number_of_states - 1] = (prev_above_beta == null) ? -1E10 : prev_above_beta[0];
+				curr_beta[number_of_states - 1] = (prev_above_beta == null) ? LogDomainCalculator.m_dLOG_ZERO : prev_above_beta[0];
 
 				// If q+1 was filled at this frame and has a tee transition, the exit of q can also
 				// pass through q+1 in zero frames. pexitu_last and number_of_states_last belong to
 				// q+1 because q runs downward.
-				if ((q < ghi) && (pexitu_last > -5E09)) {
+				if ((q < ghi) && (pexitu_last > LogDomainCalculator.m_dLOG_ZERO_THRESHOLD)) {
 					double lsum = m_dbeta[t][q + 1 - glo][number_of_states_last - 1];
 					lsum = lsum + pexitu_last;
 					curr_beta[number_of_states - 1] = LogDomainCalculator.add(curr_beta[number_of_states - 1], lsum);
@@ -1009,9 +1009,9 @@ public class SetOfSharedContinuousHMMsAdapter {
 				// Each emitting state reads only the exit state at t and values of frame t+1, so
 				// the order over i does not matter.
 				for (i = number_of_states - 2; i > 0; --i) {
-					if (current_atrans[i][number_of_states - 1] <= -5E09F ||
-							curr_beta[number_of_states - 1] <= -5E09) {
-						curr_beta[i] = -1E10;
+					if (current_atrans[i][number_of_states - 1] <= LogDomainCalculator.m_dLOG_ZERO_THRESHOLD ||
+							curr_beta[number_of_states - 1] <= LogDomainCalculator.m_dLOG_ZERO_THRESHOLD) {
+						curr_beta[i] = LogDomainCalculator.m_dLOG_ZERO;
 					} else {
 						curr_beta[i] = current_atrans[i][number_of_states - 1]
 								+ curr_beta[number_of_states - 1];
@@ -1025,7 +1025,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 							double unpr_beta = prev_beta[j];
 							double pexitu2 = current_atrans[i][j];
 
-							if ((pexitu2 <= -5E09) || (unpr_beta <= -5E09))
+							if ((pexitu2 <= LogDomainCalculator.m_dLOG_ZERO_THRESHOLD) || (unpr_beta <= LogDomainCalculator.m_dLOG_ZERO_THRESHOLD))
 								continue;
 
 							double lsum = (pexitu2 + outprobs2[j - 1]) + unpr_beta;
@@ -1045,12 +1045,12 @@ public class SetOfSharedContinuousHMMsAdapter {
 
 				float[] outprobs = m_flogOutputProbabilities[t][q - m_nfirstHMMInOutputProbabilityMatrix[t]];
 
-				double sum = -1E10;
+				double sum = LogDomainCalculator.m_dLOG_ZERO;
 				for (i = 1; i < number_of_states - 1; ++i) {
 					pexitu = current_atrans[0][i];
 					double lgb = curr_beta[i];
 
-					if ((pexitu <= -5E09) || (lgb <= -5E09)) {
+					if ((pexitu <= LogDomainCalculator.m_dLOG_ZERO_THRESHOLD) || (lgb <= LogDomainCalculator.m_dLOG_ZERO_THRESHOLD)) {
 						continue;
 					} else {
 						double lt = pexitu + outprobs[i - 1];
@@ -1080,7 +1080,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 				m_dbeta[t][ghi - glo] = null;
 				--ghi;
 				if (ghi < 0) {
-					return -1E10;
+					return LogDomainCalculator.m_dLOG_ZERO;
 				}
 			}
 
@@ -1088,7 +1088,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 				m_dbeta[t][ghi - glo] = null;
 				--ghi;
 				if (ghi < 0) {
-					return -1E10;
+					return LogDomainCalculator.m_dLOG_ZERO;
 				}
 			}
 
@@ -1102,7 +1102,7 @@ public class SetOfSharedContinuousHMMsAdapter {
 				m_dbeta[t][qlo - glo] = null;
 				++qlo;
 				if (qlo > ghi) {
-					return -1E10;
+					return LogDomainCalculator.m_dLOG_ZERO;
 				}
 			}
 
@@ -1116,8 +1116,8 @@ public class SetOfSharedContinuousHMMsAdapter {
 		// earliest frame processed. Its entry-state value is returned as the log probability of
 		// the whole utterance. A value at or below -5E09 is reported as -1E10, meaning no path.
 		double unpr_beta = curr_beta[0];
-		if (unpr_beta <= -5E09) {
-			return -1E10;
+		if (unpr_beta <= LogDomainCalculator.m_dLOG_ZERO_THRESHOLD) {
+			return LogDomainCalculator.m_dLOG_ZERO;
 		}
 		return unpr_beta;
 	}
