@@ -44,21 +44,21 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
   }
 
   /**
-   * @param objCOMPONENTPDFsmg
+   * @param objComponentPDFsmg
    *          mixture of gaussians.
    * @param objVcompWeights
    *          component's weights in the log domain.
    */
-  public MixtureOfGaussianPDFs(GaussianPDF[] objCOMPONENTPDFsmg, float[] objVcompWeights) {
+  public MixtureOfGaussianPDFs(GaussianPDF[] objComponentPDFsmg, float[] objVcompWeights) {
 
     // The weights given here must already be in the log domain and must sum to one within
     // m_fprecision once exponentiated.
-    if (objCOMPONENTPDFsmg == null || objVcompWeights == null)
+    if (objComponentPDFsmg == null || objVcompWeights == null)
       End.throwError("Attempt of constructing MixtureOfGaussianPDFs with null vector.");
-    if (objCOMPONENTPDFsmg.length != objVcompWeights.length)
+    if (objComponentPDFsmg.length != objVcompWeights.length)
       End.throwError("Attempt of constructing MixtureOfGaussianPDFs with vector of different length.");
 
-    m_gaussianPDFs = objCOMPONENTPDFsmg;
+    m_gaussianPDFs = objComponentPDFsmg;
     m_flogWeights = objVcompWeights;
 
     if (!isSumOfWeightsEqualToOne()) {
@@ -69,16 +69,16 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
   }
 
   /**
-   * @param objCOMPONENTPDFsmg
+   * @param objComponentPDFsmg
    *          the single component of the mixture.
    */
-  public MixtureOfGaussianPDFs(GaussianPDF objCOMPONENTPDFsmg) {
+  public MixtureOfGaussianPDFs(GaussianPDF objComponentPDFsmg) {
 
-    if (objCOMPONENTPDFsmg == null)
+    if (objComponentPDFsmg == null)
       End.throwError("Attempt of constructing MixtureOfGaussianPDFs with null object.");
 
     m_gaussianPDFs = new GaussianPDF[1];
-    m_gaussianPDFs[0] = objCOMPONENTPDFsmg;
+    m_gaussianPDFs[0] = objComponentPDFsmg;
     m_flogWeights = LogDomainCalculator.calculateLog(new float[] { 1.0f });
 
     if (!isSumOfWeightsEqualToOne()) {
@@ -92,14 +92,14 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
    * Unlike the two-array constructor, the weights here are in the linear domain and are converted
    * to log.
    */
-  public MixtureOfGaussianPDFs(GaussianPDF[] objCOMPONENTPDFsmg, float[] objVcompWeights, boolean balstForNothing) {
+  public MixtureOfGaussianPDFs(GaussianPDF[] objComponentPDFsmg, float[] objVcompWeights, boolean weightsInLinearDomain) {
 
-    if (objCOMPONENTPDFsmg == null || objVcompWeights == null)
+    if (objComponentPDFsmg == null || objVcompWeights == null)
       End.throwError("Attempt of constructing MixtureOfGaussianPDFs with null vector.");
-    if (objCOMPONENTPDFsmg.length != objVcompWeights.length)
+    if (objComponentPDFsmg.length != objVcompWeights.length)
       End.throwError("Attempt of constructing MixtureOfGaussianPDFs with vector of different length.");
 
-    m_gaussianPDFs = objCOMPONENTPDFsmg;
+    m_gaussianPDFs = objComponentPDFsmg;
     m_flogWeights = LogDomainCalculator.calculateLog(objVcompWeights);
 
     if (!isSumOfWeightsEqualToOne()) {
@@ -485,7 +485,7 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
       }
 
       float[] gaussianContribution = new float[mixtures];
-      float[] weightedAverage = getComponentsWeights();
+      float[] componentWeights = getComponentsWeights();
 
       for (int i = 0 ; i < mixtures ; i++) {
         // the sum of probabilities of i gaussian
@@ -505,7 +505,7 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
         // weight.
         totalForGaussian_log -= LogDomainCalculator.calculateLog(totalForGaussian);
 
-        gaussianContribution[i] = (float) (weightedAverage[i] * Math.exp(totalForGaussian_log));
+        gaussianContribution[i] = (float) (componentWeights[i] * Math.exp(totalForGaussian_log));
       }
 
       // Each dimension gets its per-component probabilities weighted by the contributions above.
@@ -636,11 +636,11 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
   public String toStringAsInHTK() {
     int nNumberOfGaussians = m_gaussianPDFs.length;
     String strCopy = "";
-    boolean op0ShowMixed = false;
+    boolean oshowMixtureHeaders = false;
     // The mixture headers are written only for more than one component. Weights are printed in the
     // linear domain, and no newline follows the last Gaussian.
     if (nNumberOfGaussians > 1) {
-      op0ShowMixed = true;
+      oshowMixtureHeaders = true;
       strCopy = strCopy.concat("<NUMMIXES> " + nNumberOfGaussians + IO.m_NEW_LINE);
     }
     float[] objProbabilityWeights = LogDomainCalculator.calculateExp(m_flogWeights);
@@ -648,7 +648,7 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
     for (int i = 0 ; i < nNumberOfGaussians ; i++) {
       int nmixNumber = i + 1;
 
-      if (op0ShowMixed) {
+      if (oshowMixtureHeaders) {
         strCopy = strCopy.concat("<MIXTURE> " + nmixNumber + " " + objProbabilityWeights[i] + IO.m_NEW_LINE);
       }
 

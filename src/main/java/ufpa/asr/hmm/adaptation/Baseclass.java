@@ -163,13 +163,13 @@ public class Baseclass {
 						String mixture = mix[2].trim();
 						
 						//An array of HMMs booked as all HMMs if hmm_name is an asterisk
-						SetOfSharedContinuousHMMs.PhysicalHMM[]  m_physicalHMMs;
+						SetOfSharedContinuousHMMs.PhysicalHMM[]  physicalHMMs;
 						
 						// "*" selects every physical HMM, and each link stores its own HMM's name.
 						if("*".equals(hmm_name)){
-							m_physicalHMMs = sihmms.m_physicalHMMs;	
+							physicalHMMs = sihmms.m_physicalHMMs;	
 						}else{
-							m_physicalHMMs = new SetOfSharedContinuousHMMs.PhysicalHMM[]{null};
+							physicalHMMs = new SetOfSharedContinuousHMMs.PhysicalHMM[]{null};
 							int lab_pos = sihmms.m_tableOfLabels.getEntry(hmm_name);
 
 							// getEntry returns a negative index for an unknown label.
@@ -178,7 +178,7 @@ public class Baseclass {
 										": " + "HMM " + hmm_name +" not found");
 
 							//Finding the physical HMM with the right name
-							m_physicalHMMs[0] = sihmms.m_physicalHMMs[lab_pos];
+							physicalHMMs[0] = sihmms.m_physicalHMMs[lab_pos];
 						}
 				
 						if (state.startsWith("state[") && state.endsWith("]")){
@@ -235,8 +235,8 @@ public class Baseclass {
 									": Mix definition must be between []");
 																
 						//State/Gaussian range
-						for (int h2 = 0; h2 < m_physicalHMMs.length; h2++) {
-							SetOfSharedContinuousHMMs.PhysicalHMM tmp_physical_hmm = m_physicalHMMs[h2];
+						for (int h2 = 0; h2 < physicalHMMs.length; h2++) {
+							SetOfSharedContinuousHMMs.PhysicalHMM tmp_physical_hmm = physicalHMMs[h2];
 							
 							// File indices are 1-based and are stored 0-based. For example,
 							// state[2-3].mix[1] yields states 1 and 2, each with mix 0.

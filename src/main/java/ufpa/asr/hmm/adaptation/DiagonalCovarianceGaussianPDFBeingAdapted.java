@@ -27,9 +27,9 @@ public class DiagonalCovarianceGaussianPDFBeingAdapted extends DiagonalCovarianc
 	}
 
 	@Override
-	public void calculateAndAccumulateProductPatternXOccProb(double occupationProbability, float[] dPattern) {
-		for (int i = 0; i < dPattern.length; i++) {
-			m_dProductPatternXOccProb[i] += occupationProbability * dPattern[i];
+	public void calculateAndAccumulateProductPatternXOccProb(double occupationProbability, float[] pattern) {
+		for (int i = 0; i < pattern.length; i++) {
+			m_dProductPatternXOccProb[i] += occupationProbability * pattern[i];
 		}
 	}
 

@@ -49,14 +49,14 @@ public class MixtureOfGaussianPDFsBeingAdapted extends MixtureOfGaussianPDFs {
 	 * It accumulates the necessary statistics for MLLR adaptation.
 	 * @param n Index of the Gaussian component
 	 * @param dStateComponentOccupationProbability Occupation probability of Gaussian component
-	 * @param dPattern	Acoustical-Feature pattern
+	 * @param pattern	Acoustical-Feature pattern
 	 */
 	public void updateStatisticsOfGivenGaussian( int n, double dStateComponentOccupationProbability, 
-			float dPattern[]){
+			float pattern[]){
 
 		// Both sums get the same probability; they are kept and read as a pair for each component.
 		m_PDFsBeingAdapted[n].accumulateOccupationProbability(dStateComponentOccupationProbability);
-		m_PDFsBeingAdapted[n].calculateAndAccumulateProductPatternXOccProb(dStateComponentOccupationProbability, dPattern);
+		m_PDFsBeingAdapted[n].calculateAndAccumulateProductPatternXOccProb(dStateComponentOccupationProbability, pattern);
 
 	}
 }

@@ -1127,25 +1127,25 @@ public class SetOfSharedContinuousHMMsAdapter {
 	 * 
 	 * @param p_obsv correspondent frame
 	 * @param t current time instant
-	 * @param p_nnumberOfHMMs last active HMM in current beta matrix
+	 * @param p_nlastHMM last active HMM in current beta matrix
 	 * @param p_nfirstHMMInBetaMatrix first HMM in beta matrix
 	 */
 	private void calculateOutputProbabilitiesOfActiveHMMsAtGivenTime(
-			float[] p_obsv, int t, int p_nnumberOfHMMs, int p_nfirstHMMInBetaMatrix) {
+			float[] p_obsv, int t, int p_nlastHMM, int p_nfirstHMMInBetaMatrix) {
 		
 		// Rows reach one model below the requested lowest (unless that is 0), up to
-		// p_nnumberOfHMMs inclusive, indexed as q minus the stored first model. Example: lowest 3
+		// p_nlastHMM inclusive, indexed as q minus the stored first model. Example: lowest 3
 		// and top 7 give first = 2 and 6 rows.
 		if (p_nfirstHMMInBetaMatrix>0)
 			p_nfirstHMMInBetaMatrix--;
 		
-		m_flogOutputProbabilities[t] = new float[p_nnumberOfHMMs - p_nfirstHMMInBetaMatrix + 1][];
+		m_flogOutputProbabilities[t] = new float[p_nlastHMM - p_nfirstHMMInBetaMatrix + 1][];
 		m_nfirstHMMInOutputProbabilityMatrix[t] = p_nfirstHMMInBetaMatrix;
 		
 		if (m_nverbose >= 3)
 			Print.dialog("\tOutput probabilities at time t = " + (t + 1));
 		
-		for (int q = p_nnumberOfHMMs; q >= p_nfirstHMMInBetaMatrix; --q) {
+		for (int q = p_nlastHMM; q >= p_nfirstHMMInBetaMatrix; --q) {
 			PhysicalHMM current_model = m_hmms[m_nindicesOfPhysicalHMMs[q]];
 			int number_of_states = current_model.getNumberOfStates();			
 			m_flogOutputProbabilities[t][q - p_nfirstHMMInBetaMatrix] = new float[number_of_states-2];
@@ -1868,8 +1868,8 @@ public class SetOfSharedContinuousHMMsAdapter {
 			ArrayList<ClusterLink> clist = baseclass.clist;
 			for (int j = 0; j < clist.size(); ++j) {
 				ClusterLink clusterLink = clist.get(j);
-				GaussianPDF mixture = clusterLink.mp;
-				adaptMean(mixture,baseclass.m_linearTransform);
+				GaussianPDF gaussian = clusterLink.mp;
+				adaptMean(gaussian,baseclass.m_linearTransform);
 			}
 		}
 	}
