@@ -125,14 +125,14 @@ public class MixtureOfGaussianPDFs implements Cloneable, Serializable {
 
     // This sum is in the linear domain. Dividing by it absorbs float rounding of 1/N. With N = 4
     // each weight is 0.25, and its log is about -1.386.
-    double logWeight = 0;
+    double sumOfWeights = 0;
     for (int i = 0 ; i < nNumberOfComponents ; ++i) {
       m_flogWeights[i] = 1.0f / nNumberOfComponents;
-      logWeight += m_flogWeights[i];
+      sumOfWeights += m_flogWeights[i];
     }
 
     for (int i = 0 ; i < nNumberOfComponents ; ++i) {
-      m_flogWeights[i] = (float) (m_flogWeights[i] / logWeight);
+      m_flogWeights[i] = (float) (m_flogWeights[i] / sumOfWeights);
     }
 
     // The result is not assigned, so the array is converted in place.
